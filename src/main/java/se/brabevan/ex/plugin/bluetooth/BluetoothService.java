@@ -37,6 +37,7 @@ final class BluetoothService implements IBluetoothService {
         }
         if (!bluetoothAdapter.isEnabled()) {
             UnityBluetoothBridge.RXCallback("Error: Bluetooth not enabled");
+            return;
         }
 
         UnityBluetoothBridge.RXCallback("Bluetooth enabled");
