@@ -196,8 +196,8 @@ public class UnityBluetoothBridgeTest {
         UnityBluetoothBridge.A_sendCommand("READ", 2);
         InputStream in = socket.getInputStream();
         shadowOf(socket).getInputStreamFeeder().write("<<PA".getBytes(StandardCharsets.UTF_8));
-        while (in.available() > 0) {
-            Thread.sleep(5);
+        for (int wait = 0; wait < 500 && in.available() > 0; wait++) {
+            Thread.sleep(5); // until the task has read the first part
         }
         shadowOf(socket).getInputStreamFeeder().write("RT>>".getBytes(StandardCharsets.UTF_8));
         awaitRx("<<PART>>");
