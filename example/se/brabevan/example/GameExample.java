@@ -90,7 +90,7 @@ public class GameExample {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         System.out.println("chooser \"" + chooser.getStringExtra(Intent.EXTRA_TITLE) + "\": " + target.getAction()
-                + " " + target.getType() + " " + target.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+                + " " + target.getType() + " " + target.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     private static boolean gameGot(String message) {

@@ -9,7 +9,6 @@ import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
-import java.util.ArrayList;
 
 public final class Sharer {
     private final Context context;
@@ -68,11 +67,8 @@ public final class Sharer {
         Intent intent = new Intent(Intent.ACTION_SEND)
                 .setDataAndType(uri, "application/pdf");
 
-        ArrayList<Uri> uris = new ArrayList <>();
-        uris.add(uri);
-
-        // The stream goes in as a one-element list, not as a single Uri.
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        // ACTION_SEND takes the stream as a single Uri; receiving apps read no list here.
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(intent,"Open with"));
     }

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,13 +54,12 @@ public class SharerTest {
     }
 
     @Test
-    public void mailReportSendsThePdfFromDocumentsAsAList() {
+    public void mailReportSendsThePdfFromDocumentsAsOneStream() {
         sharer.MailReport("report.pdf");
         Intent target = chosen("Open with");
         assertEquals(Intent.ACTION_SEND, target.getAction());
         assertEquals("application/pdf", target.getType());
-        assertEquals(Collections.singletonList(uri("Documents/report.pdf")),
-                target.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertEquals(uri("Documents/report.pdf"), target.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((target.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
