@@ -19,6 +19,7 @@ public class BluetoothDeviceStore {
     }
 
     public static synchronized ListIterator<BluetoothDevice> getAllDevices() {
-        return foundDevices.listIterator();
+        // A copy, so the caller can iterate outside the lock while discovery adds devices.
+        return new ArrayList<>(foundDevices).listIterator();
     }
 }
