@@ -81,6 +81,14 @@ public final class ConnectTask extends AsyncTask<Void, Void, BluetoothSocket>
         catch (IOException e)
         {
             Log.e(LOG_TAG, "Could not connect to socket for device " + bluetoothDevice.getName(), e);
+            try
+            {
+                socket.close();
+            }
+            catch (IOException closeException)
+            {
+                Log.e(LOG_TAG, "Could not close socket for device " + bluetoothDevice.getName(), closeException);
+            }
             socket = null;
         }
         return socket;
