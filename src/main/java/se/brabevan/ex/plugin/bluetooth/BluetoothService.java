@@ -91,14 +91,14 @@ final class BluetoothService implements IBluetoothService {
     @Override
     public boolean checkIfConnected(String deviceAddress) {
         BluetoothDevice device;
-        // Reports the first stored socket whose remote address matches and ignores any later IDs
-        // for the same device.
+        // True when any stored socket whose remote address matches is connected, whatever its ID;
+        // a closed socket left under an older ID does not hide a newer connection.
         for (int i = 0; i < sockets.size(); i++) {
             BluetoothSocket socket = sockets.valueAt(i);
             device = socket.getRemoteDevice();
-            if (device.getAddress().equals(deviceAddress))
+            if (device.getAddress().equals(deviceAddress) && socket.isConnected())
             {
-                return socket.isConnected();
+                return true;
             }
         }
 
