@@ -216,10 +216,9 @@ public class UnityBluetoothBridge extends Fragment {
         return bluetoothService.checkIfConnected(mac);
     }
 
-    public static String A_sendCommand(String mac, int connectionId) {
-        // The first argument is forwarded as the command text. "Ack" only means the send was
-        // started.
-        if (bluetoothService.sendCommand(mac, connectionId)) {
+    public static String A_sendCommand(String command, int connectionId) {
+        // "Ack" only means the send was started.
+        if (bluetoothService.sendCommand(command, connectionId)) {
             return "Ack";
         } else {
             return "Nack";
