@@ -24,8 +24,7 @@ public final class Sharer {
      * filePath is an absolute path here, unlike in MailReport.
      */
     public void ViewReport(String filePath) {
-        String path = filePath;
-        File file = new File(path);
+        File file = new File(filePath);
         Uri uri = getUriFromFile(file);
 
         Intent target = new Intent(Intent.ACTION_VIEW)
